@@ -1,0 +1,6 @@
+package app.datastore
+
+private suspend fun collectSource(source: Source<Any?>): Any? {
+    // Exceptions thrown by read propagate to the caller unchanged.
+    return source.read()
+}
