@@ -1,6 +1,6 @@
 package app.datastore
 
-private suspend fun collectSource(source: Source<Any?>): Any? {
+internal suspend fun collectSource(source: Source<Any?>): Any? {
     // Exceptions thrown by read propagate to the caller unchanged.
     return source.read()
 }

@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.onStart
 import kotlinx.coroutines.flow.takeWhile
 import kotlinx.coroutines.withContext
 
-private suspend fun <T> updateState(dataStore: DataStoreImpl<T>, collector: FlowCollector<T>) {
+internal suspend fun <T> updateState(dataStore: DataStoreImpl<T>, collector: FlowCollector<T>) {
     // The pending load runs in the store's scope context, not the caller's, and its outcome
     // decides whether anything is emitted at all.
     val state = withContext(dataStore.scope.coroutineContext) { loadPending(dataStore) }

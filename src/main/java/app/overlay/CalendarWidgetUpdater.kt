@@ -38,7 +38,7 @@ internal suspend fun updateCalendarWidget(
             cal.add(java.util.Calendar.DAY_OF_MONTH, -1)
             val endStr = "${formatUTC.format(cal.time)}T23:59:59.000Z"
             
-            val urlStr = "https://api.example/calendar/events?start=$startStr&end=$endStr"
+            val urlStr = "${apiUrl()}/calendar/events?start=$startStr&end=$endStr"
             val conn = java.net.URL(urlStr).openConnection() as java.net.HttpURLConnection
             conn.setRequestProperty("Authorization", "Bearer $authToken")
             conn.connectTimeout = 8000

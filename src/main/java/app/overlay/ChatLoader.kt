@@ -49,7 +49,7 @@ internal class ChatLoader : Runnable {
                 val noFlags = FloatingChatService.NO_FLAGS
                 try {
                     val connection: URLConnection =
-                        URL("https://api.example/chat/conversations?limit=5").openConnection()
+                        URL(apiUrl() + "/chat/conversations?limit=5").openConnection()
                     val conn = connection as HttpURLConnection
                     conn.setRequestProperty("Authorization", "Bearer " + service.chatToken)
                     conn.setRequestProperty("Content-Type", "application/json")

@@ -5,7 +5,7 @@ import androidx.work.CoroutineWorker
 /**
  * Task to collect result and update the sort-of-future [CoroutineWorker]
  */
-private suspend fun collectWorkerResult(worker: CoroutineWorker) {
+internal suspend fun collectWorkerResult(worker: CoroutineWorker) {
     val future = worker.future
     // Any throwable from doWork, cancellation included, completes the future exceptionally instead
     // of propagating.

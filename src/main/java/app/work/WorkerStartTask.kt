@@ -1,7 +1,8 @@
 package app.work
 
 import androidx.work.CoroutineWorker
+import kotlinx.coroutines.launch
 
-private suspend fun startWorker(owner: WorkerOwner, worker: CoroutineWorker) {
-    throw IllegalStateException("Not implemented")
+internal suspend fun startWorker(owner: WorkerOwner, worker: CoroutineWorker) {
+    owner.scope.launch { collectWorkerResult(worker) }
 }
