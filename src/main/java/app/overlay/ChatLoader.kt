@@ -46,7 +46,6 @@ internal class ChatLoader : Runnable {
         when (mode) {
             0 -> {
                 val mainHandler: Handler = service.mainHandler
-                val noFlags = FloatingChatService.NO_FLAGS
                 try {
                     val connection: URLConnection =
                         URL(apiUrl() + "/chat/conversations?limit=5").openConnection()
@@ -70,7 +69,6 @@ internal class ChatLoader : Runnable {
             }
 
             else -> {
-                val noFlags = FloatingChatService.NO_FLAGS
                 // Clears existing children so the error text is the only one shown.
                 container.removeAllViews()
                 val tv = TextView(service)

@@ -32,7 +32,6 @@ class FloatingChatService : Service() {
     fun dpToPx(dp: Int): Int = (dp * resources.displayMetrics.density).toInt()
 
     companion object {
-        const val NO_FLAGS = 0
         const val EXTRA_CHAT_TOKEN = "chat_token"
     }
 }
