@@ -6,9 +6,7 @@ import android.widget.TextView
 import com.jegode.vault_app.FloatingChatService
 import java.io.BufferedReader
 import java.io.InputStreamReader
-import java.net.HttpURLConnection
 import java.net.URL
-import java.net.URLConnection
 import app.ui.ConversationListPopulator
 import org.json.JSONArray
 import org.json.JSONObject
@@ -47,9 +45,7 @@ internal class ChatLoader : Runnable {
             0 -> {
                 val mainHandler: Handler = service.mainHandler
                 try {
-                    val connection: URLConnection =
-                        URL(apiUrl() + "/chat/conversations?limit=5").openConnection()
-                    val conn = connection as HttpURLConnection
+                    val conn = URL(apiUrl() + "/chat/conversations?limit=5").openConnection()
                     conn.setRequestProperty("Authorization", "Bearer " + service.chatToken)
                     conn.setRequestProperty("Content-Type", "application/json")
                     val reader = BufferedReader(
