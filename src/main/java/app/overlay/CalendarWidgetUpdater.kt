@@ -44,7 +44,7 @@ internal suspend fun updateCalendarWidget(
             conn.connectTimeout = 8000
             conn.readTimeout = 8000
             // Non-200 responses render the widget without events.
-            if (conn.responseCode == 200) {
+            if (conn.responseCode == java.net.HttpURLConnection.HTTP_OK) {
                 val body = BufferedReader(conn.inputStream.reader()).readText()
                 val json = JSONObject(body)
                 val eventsArr = json.optJSONArray("events")

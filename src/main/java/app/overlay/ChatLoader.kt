@@ -1,6 +1,7 @@
 package app.overlay
 
 import android.os.Handler
+import android.view.Gravity
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.jegode.vault_app.FloatingChatService
@@ -71,7 +72,7 @@ internal class ChatLoader : Runnable {
                 tv.setText("Error al cargar")
                 tv.setTextSize(13f)
                 tv.setTextColor(-1754827)
-                tv.setGravity(17)
+                tv.setGravity(Gravity.CENTER)
                 // 20 dp top and bottom, converted to pixels for the current display.
                 tv.setPadding(0, service.dpToPx(20), 0, service.dpToPx(20))
                 container.addView(tv)

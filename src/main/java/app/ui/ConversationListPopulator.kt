@@ -1,5 +1,6 @@
 package app.ui
 
+import android.graphics.Color
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.jegode.vault_app.FloatingChatService
@@ -25,7 +26,7 @@ internal class ConversationListPopulator(
         val tv = TextView(service)
         tv.setText(text)
         tv.setTextSize(13f)
-        tv.setTextColor(-1)
+        tv.setTextColor(Color.WHITE)
         val padding = service.dpToPx(8)
         tv.setPadding(padding, padding, padding, padding)
         container.addView(tv)
