@@ -25,18 +25,18 @@ internal suspend fun updateCalendarWidget(
         // Network, HTTP or JSON failures fall through to rendering with whatever events were
         // collected so far.
         try {
-            val formatUTC = java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.getDefault())
+            val dateFormat = java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.getDefault())
             val cal = java.util.Calendar.getInstance()
             
             // month is 0-based as in Calendar, matching the MONTH comparison below.
             cal.set(year, month, 1)
-            val startStr = "${formatUTC.format(cal.time)}T00:00:00.000Z"
+            val startStr = "${dateFormat.format(cal.time)}T00:00:00.000Z"
             
             // The first of the next month minus one day is this month's last day; Calendar rolls
             // month 12 into month 0 of the next year.
             cal.set(year, month + 1, 1)
             cal.add(java.util.Calendar.DAY_OF_MONTH, -1)
-            val endStr = "${formatUTC.format(cal.time)}T23:59:59.000Z"
+            val endStr = "${dateFormat.format(cal.time)}T23:59:59.000Z"
             
             val urlStr = "${apiUrl()}/calendar/events?start=$startStr&end=$endStr"
             val conn = java.net.URL(urlStr).openConnection() as java.net.HttpURLConnection
