@@ -45,7 +45,7 @@ internal suspend fun updateCalendarWidget(
             conn.readTimeout = 8000
             // Non-200 responses render the widget without events.
             if (conn.responseCode == java.net.HttpURLConnection.HTTP_OK) {
-                val body = BufferedReader(conn.inputStream.reader()).readText()
+                val body = BufferedReader(conn.inputStream.reader()).use { it.readText() }
                 val json = JSONObject(body)
                 val eventsArr = json.optJSONArray("events")
                 if (eventsArr != null) {
@@ -73,6 +73,7 @@ internal suspend fun updateCalendarWidget(
                     }
                 }
             }
+            conn.disconnect()
         } catch (ignored: Exception) {}
     }
 
