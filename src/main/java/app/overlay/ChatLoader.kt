@@ -7,6 +7,7 @@ import android.widget.TextView
 import com.jegode.vault_app.FloatingChatService
 import java.io.BufferedReader
 import java.io.InputStreamReader
+import java.net.HttpURLConnection
 import java.net.URL
 import app.ui.ConversationListPopulator
 import org.json.JSONArray
@@ -45,14 +46,17 @@ internal class ChatLoader : Runnable {
         when (mode) {
             0 -> {
                 val mainHandler: Handler = service.mainHandler
+                var conn: HttpURLConnection? = null
                 try {
-                    val conn = URL(apiUrl() + "/chat/conversations?limit=5").openConnection()
+                    conn = URL(apiUrl() + "/chat/conversations?limit=5").openConnection() as HttpURLConnection
+                    conn.connectTimeout = 8000
+                    conn.readTimeout = 8000
                     conn.setRequestProperty("Authorization", "Bearer " + service.chatToken)
                     conn.setRequestProperty("Content-Type", "application/json")
                     val reader = BufferedReader(
                         InputStreamReader(conn.inputStream)
                     )
-                    val data = reader.readText()
+                    val data = reader.use { it.readText() }
                     val json = JSONObject(data)
                     // A missing "conversations" key yields an empty list rather than an error.
                     val conversations = json.optJSONArray("conversations") ?: JSONArray()
@@ -62,6 +66,8 @@ internal class ChatLoader : Runnable {
                 } catch (e: Exception) {
                     // Any failure while loading or parsing posts the error view instead.
                     mainHandler.post(ChatLoader(container, service))
+                } finally {
+                    conn?.disconnect()
                 }
             }
 
